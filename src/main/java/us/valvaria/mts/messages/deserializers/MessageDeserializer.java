@@ -1,0 +1,8 @@
+package us.valvaria.mts.messages.deserializers;
+
+/**
+ * Holds no members.
+ */
+public class MessageDeserializer {
+
+}

@@ -1,0 +1,10 @@
+package us.valvaria.mts.messages.model.commands;
+
+/**
+ * none means no result yet.
+ */
+public enum CMDResult {
+	none,
+	success,
+	error;
+}

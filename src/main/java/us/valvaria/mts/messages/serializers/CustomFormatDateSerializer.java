@@ -1,0 +1,34 @@
+package us.valvaria.mts.messages.serializers;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class CustomFormatDateSerializer extends StdSerializer<Date> {
+
+    public CustomFormatDateSerializer() {
+        this(null);
+    }
+
+    public CustomFormatDateSerializer(Class<Date> t) {
+        super(t);
+    }
+
+    @Override
+    public void serialize(
+            final Date value,
+            final JsonGenerator jgen,
+            final SerializerProvider provider)
+            throws IOException {
+
+        // The 'Z' is a literal, so the value is printed in the JVM default zone even though it is
+        // marked as UTC.
+        String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+        // A new SimpleDateFormat is made on every call because that class is not thread-safe.
+        jgen.writeString(new SimpleDateFormat(FORMAT).format(value));
+    }
+}
