@@ -2,10 +2,13 @@ package us.valvaria.mts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,12 +22,14 @@ import io.opentracing.tag.Tags;
 import io.opentracing.util.ThreadLocalScopeManager;
 import us.valvaria.mts.messages.model.commands.CMDHeader;
 import us.valvaria.mts.messages.model.commands.CMDMode;
+import us.valvaria.mts.messages.model.commands.CommandMessage;
 import us.valvaria.mts.messages.model.commands.CMDType;
 import us.valvaria.mts.messages.model.commands.PayloadCommandMessage;
 import us.valvaria.mts.messages.model.commands.utils.amqp.AMQPExchangeUtils;
 import us.valvaria.mts.messages.model.commands.utils.rabbitmq.MetadataUtils;
 import us.valvaria.mts.messages.model.events.EventHeader;
 import us.valvaria.mts.messages.model.events.OperationType;
+import us.valvaria.mts.messages.model.payloads.Payload;
 import us.valvaria.mts.messages.traces.CMDTracePropagateUtils;
 import us.valvaria.mts.messages.traces.EventTracePropagateUtils;
 import us.valvaria.mts.tracing.LogsTraceUtils;
@@ -52,6 +57,7 @@ class MessageLibraryTest {
         assertEquals("{\"exchangeName\":\"hub\",\"exchangeType\":\"topic\",\"routingKey\":\"" + KEY + "\"}",
                 MetadataUtils.getAddress(header, "hub", "topic"));
         assertEquals("{\"routingKey\":\"" + KEY + "\"}", MetadataUtils.getAddress(header, null, null));
+        assertEquals("{\"routingKey\":\"" + KEY + "\"}", MetadataUtils.getAddress(header));
         assertEquals(KEY, MetadataUtils.getCommandRoutingKey(header));
         assertEquals(KEY.replace("messageId", "000000000001"), MetadataUtils.getRoutingKey(header));
 
@@ -69,6 +75,9 @@ class MessageLibraryTest {
         message.getPayload().put("name", "Acme");
         PayloadCommandMessage read = mapper.readValue(mapper.writeValueAsString(message), PayloadCommandMessage.class);
         assertEquals("Acme", read.getPayload().get("name"));
+        Payload payload = new Payload();
+        ((CommandMessage) read).setPayload(payload);
+        assertSame(payload, read.getPayload());
         assertEquals(KEY, MetadataUtils.getCommandRoutingKey(read.getHeader()));
         assertEquals(message.getHeader().getTimestamp(), read.getHeader().getTimestamp());
 
@@ -76,6 +85,16 @@ class MessageLibraryTest {
         CMDHeader withoutMillis = mapper.readValue("{\"timestamp\":\"2020-01-01T10:00:00Z\"}", CMDHeader.class);
         assertEquals(123, withMillis.getTimestamp().getTime() - withoutMillis.getTimestamp().getTime());
         assertThrows(JsonProcessingException.class, () -> mapper.readValue("{\"timestamp\":\"01/01/2020\"}", CMDHeader.class));
+
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            CMDHeader utc = mapper.readValue("{\"timestamp\":\"2020-01-01T10:00:00Z\"}", CMDHeader.class);
+            assertEquals(Instant.parse("2020-01-01T10:00:00Z").toEpochMilli(), utc.getTimestamp().getTime());
+            assertTrue(mapper.writeValueAsString(utc).contains("\"timestamp\":\"2020-01-01T10:00:00.000Z\""));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

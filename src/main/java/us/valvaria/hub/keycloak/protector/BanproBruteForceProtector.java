@@ -8,6 +8,7 @@ import com.rabbitmq.client.ConnectionFactory;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -83,7 +84,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 
 		@Override
 		public int compareTo(LoginEvent o) {
-			return userId.compareTo(o.userId);
+			return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(userId, o.userId);
 		}
 	}
 
@@ -263,14 +264,9 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 	 */
 	private void publishNotification(String messageString, AMQP.BasicProperties props, String routingKey) {
 
-		Connection conn;
-		try {
-			conn = connectionFactory.newConnection();
-			Channel channel = conn.createChannel();
+		try (Connection conn = connectionFactory.newConnection(); Channel channel = conn.createChannel()) {
 			channel.basicPublish(cfg.getExchange(), routingKey, props, messageString.getBytes());
 			LOGGER.info("Sending message:{}, with routing key: {}.", messageString, routingKey);
-			channel.close();
-			conn.close();
 
 		} catch (Exception ex) {
 			LOGGER.error("An error occurred sending msg to routing: {}, errorDetail: {}.", routingKey, ex.getMessage());
@@ -367,6 +363,15 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		    // Errors are logged and the worker keeps running, so one bad batch does not stop
 		    // protection.
 		    ServicesLogger.LOGGER.failedProcessingType(e);
+		    // When no session could be opened, the batch is released and dropped here as well.
+		    for (LoginEvent event : events) {
+		        if (event instanceof FailedLogin) {
+		            ((FailedLogin)event).latch.countDown();
+		        } else if (event instanceof SuccessfulLogin) {
+		            ((SuccessfulLogin)event).latch.countDown();
+		        }
+		    }
+		    events.clear();
 		}
 	}
 

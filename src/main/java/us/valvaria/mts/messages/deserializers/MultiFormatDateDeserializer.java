@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,9 +47,10 @@ public class MultiFormatDateDeserializer extends StdDeserializer<Date> {
         // deserializer may be shared.
         for (final String DATE_FORMAT : DATE_FORMATS) {
             try {
-                // The literal 'Z' is matched as text, so the date is read in the JVM default time
-                // zone rather than as UTC.
-                return new SimpleDateFormat(DATE_FORMAT).parse(date);
+                // The literal 'Z' is matched as text, so the formatter is set to UTC for it.
+                final SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                return format.parse(date);
             } catch (ParseException pe) {
                 // ignore
             }

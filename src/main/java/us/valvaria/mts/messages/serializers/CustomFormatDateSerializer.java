@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class CustomFormatDateSerializer extends StdSerializer<Date> {
 
@@ -25,10 +26,11 @@ public class CustomFormatDateSerializer extends StdSerializer<Date> {
             final SerializerProvider provider)
             throws IOException {
 
-        // The 'Z' is a literal, so the value is printed in the JVM default zone even though it is
-        // marked as UTC.
+        // The 'Z' is a literal, so the formatter is set to UTC to match it.
         String FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         // A new SimpleDateFormat is made on every call because that class is not thread-safe.
-        jgen.writeString(new SimpleDateFormat(FORMAT).format(value));
+        SimpleDateFormat format = new SimpleDateFormat(FORMAT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        jgen.writeString(format.format(value));
     }
 }

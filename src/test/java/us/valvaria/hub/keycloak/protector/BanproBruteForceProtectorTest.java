@@ -65,6 +65,7 @@ class BanproBruteForceProtectorTest {
 	private final RealmModel realm = mock(RealmModel.class);
 	private final UserModel user = mock(UserModel.class);
 	private final ClientConnection connection = mock(ClientConnection.class);
+	private final KeycloakSessionFactory sessionFactory = mock(KeycloakSessionFactory.class);
 	private BruteForceProtectorFactory factory;
 	private BruteForceProtector protector;
 	private LoginFailure record;
@@ -86,7 +87,6 @@ class BanproBruteForceProtectorTest {
 		when(session.users().getUserById("user-1", realm)).thenReturn(user);
 		when(session.sessions().getUserLoginFailure(realm, "user-1")).thenAnswer(i -> record);
 		when(session.sessions().addUserLoginFailure(realm, "user-1")).thenAnswer(i -> record = new LoginFailure());
-		KeycloakSessionFactory sessionFactory = mock(KeycloakSessionFactory.class);
 		when(sessionFactory.create()).thenReturn(session);
 
 		for (BruteForceProtectorFactory found : ServiceLoader.load(BruteForceProtectorFactory.class)) {
@@ -165,6 +165,16 @@ class BanproBruteForceProtectorTest {
 		assertEquals(0, record.getNumFailures());
 		failLogins(2);
 		assertFalse(protector.isTemporarilyDisabled(session, realm, user));
+	}
+
+	@Test
+	void batchWithoutSessionIsReleasedAndDropped() {
+		when(sessionFactory.create()).thenThrow(new IllegalStateException("database down")).thenReturn(session);
+		long started = System.nanoTime();
+		failLogins(1);
+		assertTrue(System.nanoTime() - started < 4_000_000_000L);
+		failLogins(1);
+		assertEquals(1, record.getNumFailures());
 	}
 
 	@Test

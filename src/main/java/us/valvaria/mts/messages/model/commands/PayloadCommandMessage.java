@@ -1,5 +1,6 @@
 package us.valvaria.mts.messages.model.commands;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import us.valvaria.mts.messages.model.payloads.Payload;
@@ -10,8 +11,8 @@ import us.valvaria.mts.messages.model.payloads.Payload;
 public class PayloadCommandMessage extends CommandMessage {
 	
 	/**
-	 * This field shadows the parent's payload field, so the parent's getPayload is overridden here
-	 * and the parent's field stays unused.
+	 * This field shadows the parent's payload field, so the parent's getPayload and setPayload are
+	 * overridden here and the parent's field stays unused.
 	 */
 	@JsonProperty("payload")
 	private Payload payload = new Payload();
@@ -23,6 +24,12 @@ public class PayloadCommandMessage extends CommandMessage {
 
 	public void setPayload(Payload payload) {
 		this.payload = payload;
+	}
+
+	@Override
+	@JsonIgnore
+	public void setPayload(Object payload) {
+		this.payload = (Payload) payload;
 	}
 
 }

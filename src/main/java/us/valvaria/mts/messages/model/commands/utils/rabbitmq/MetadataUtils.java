@@ -43,9 +43,7 @@ public class MetadataUtils {
 
     public static String getAddress(CMDHeader header) {
 
-        // TOPIC is prepended with no dot, so this key starts with "topiccommand." and differs from
-        // the other command keys.
-        String routingKey = TOPIC + "command" + "." + "messageId" + "."
+        String routingKey = "command" + "." + "messageId" + "."
                 + header.getCmdType().name() + "." + header.getCmd() + "."
                 + header.getMsFrom() + "." + header.getMsTo() + "."
                 + header.getTenantId() + "." + header.getMode().name() + "."
