@@ -153,7 +153,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		String entityId = user.getFirstAttribute("entityId");
 
 
-		UserLoginFailureModel userLoginFailure = getUserModel(session, event);
+		UserLoginFailureModel userLoginFailure = getUserLoginFailure(session, event);
 		if (userLoginFailure == null) {
 			userLoginFailure = session.sessions().addUserLoginFailure(realm, userId);
 		}
@@ -274,8 +274,8 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		}
 	}
 
-	protected UserLoginFailureModel getUserModel(KeycloakSession session, LoginEvent event) {
-		LOGGER.info("BanproBruteForceProtector --- getUserModel()");
+	protected UserLoginFailureModel getUserLoginFailure(KeycloakSession session, LoginEvent event) {
+		LOGGER.info("BanproBruteForceProtector --- getUserLoginFailure()");
 		RealmModel realm = getRealmModel(session, event);
 		if (realm == null) {
 			return null;
@@ -335,7 +335,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
                     if (take == null) {
                         continue;
                     }
-					runInternal(events, take);
+					runBatch(events, take);
 				} catch (InterruptedException e) {
                     return;
                 }
@@ -348,7 +348,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
         }
     }
 
-	private void runInternal(ArrayList<LoginEvent> events, LoginEvent take) {
+	private void runBatch(ArrayList<LoginEvent> events, LoginEvent take) {
 		try {
 		    events.add(take);
 		    // Up to 20 more waiting events join the one taken, so one transaction covers at most
@@ -358,7 +358,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		    Collections.sort(events);
 		    KeycloakSession session = factory.create();
 		    session.getTransactionManager().begin();
-		    runInternal2(events, session);
+		    applyBatch(events, session);
 		} catch (Exception e) {
 		    // Errors are logged and the worker keeps running, so one bad batch does not stop
 		    // protection.
@@ -375,7 +375,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		}
 	}
 
-	private void runInternal2(ArrayList<LoginEvent> events, KeycloakSession session) throws Exception {
+	private void applyBatch(ArrayList<LoginEvent> events, KeycloakSession session) throws Exception {
 		try {
 		    for (LoginEvent event : events) {
 		        if (event instanceof FailedLogin) {
@@ -421,15 +421,15 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 	private void success(KeycloakSession session, LoginEvent event) {
 		LOGGER.debug("BanproBruteForceProtector --- success()");
         String userId = event.userId;
-        UserModel model = session.users().getUserById(userId, getRealmModel(session, event));
-        UserLoginFailureModel user = getUserModel(session, event);
+        UserModel user = session.users().getUserById(userId, getRealmModel(session, event));
+        UserLoginFailureModel userLoginFailure = getUserLoginFailure(session, event);
 
-        if (user == null) {
+        if (userLoginFailure == null) {
             // no failures encountered yet
             return;
         }
-        LOGGER.debug("user {} successfully logged in, clearing all failures", model.getUsername());
-        user.clearFailures();
+        LOGGER.debug("user {} successfully logged in, clearing all failures", user.getUsername());
+        userLoginFailure.clearFailures();
     }
 
     @Override
