@@ -252,7 +252,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		// Consumers that map message type by header read the payload class name from __TypeId__.
 		headers.put("__TypeId__", className);
 
-		AMQP.BasicProperties.Builder propsBuilder = new AMQP.BasicProperties.Builder().appId("banpro-brute-force-detector")
+		AMQP.BasicProperties.Builder propsBuilder = new AMQP.BasicProperties.Builder().appId(KeycloakSpiArtifact.ID)
 				.headers(headers).contentType("application/json").contentEncoding("UTF-8");
 
 		return propsBuilder.build();

@@ -8,6 +8,7 @@ import org.apache.commons.lang3.RandomStringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import us.valvaria.hub.keycloak.protector.KeycloakSpiArtifact;
 import us.valvaria.mts.messages.model.events.EventHeader;
 import us.valvaria.mts.messages.model.events.EventType;
 import us.valvaria.mts.messages.model.events.OperationType;
@@ -71,7 +72,7 @@ public class KeycloakEventUtils {
     }
 
     private String getArtifactId() {
-        return "banpro-brute-force-detector"; // TODO: artifact detector
+        return KeycloakSpiArtifact.ID; // TODO: artifact detector
     }
 
     /**
