@@ -158,8 +158,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 			userLoginFailure = session.sessions().addUserLoginFailure(realm, userId);
 		}
 
-		boolean isUserNotDisabled = user.isEnabled();
-		if (isUserNotDisabled) {
+		if (user.isEnabled()) {
 			execBlockingLogic(event, user, tenantId, entityId, userLoginFailure);
 
 		} else {
@@ -198,7 +197,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 			LOGGER.debug(CURRENT_NOT_BEFORE , currentTimeSeconds, notBefore);
 			LOGGER.debug("getTemporaryLockoutFailureWaitSeconds(): {}" , this.temporaryLockoutFailureWaitSeconds);
 
-			user.setAttribute("temporaryLockout", java.util.Collections.singletonList("true"));
+			user.setAttribute("temporaryLockout", Collections.singletonList("true"));
 			userLoginFailure.setFailedLoginNotBefore(notBefore);
 
 
@@ -252,10 +251,8 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		// Consumers that map message type by header read the payload class name from __TypeId__.
 		headers.put("__TypeId__", className);
 
-		AMQP.BasicProperties.Builder propsBuilder = new AMQP.BasicProperties.Builder().appId(KeycloakSpiArtifact.ID)
-				.headers(headers).contentType("application/json").contentEncoding("UTF-8");
-
-		return propsBuilder.build();
+		return new AMQP.BasicProperties.Builder().appId(KeycloakSpiArtifact.ID)
+				.headers(headers).contentType("application/json").contentEncoding("UTF-8").build();
 	}
 
 	/**
@@ -420,8 +417,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 	 */
 	private void success(KeycloakSession session, LoginEvent event) {
 		LOGGER.debug("BanproBruteForceProtector --- success()");
-        String userId = event.userId;
-        UserModel user = session.users().getUserById(userId, getRealmModel(session, event));
+        UserModel user = session.users().getUserById(event.userId, getRealmModel(session, event));
         UserLoginFailureModel userLoginFailure = getUserLoginFailure(session, event);
 
         if (userLoginFailure == null) {

@@ -56,8 +56,7 @@ public class BanproBruteForceProtectorFactory implements BruteForceProtectorFact
 
 	@Override
 	public Map<String, String> getOperationalInfo() {
-		String version = "1.0.1";
-		return Collections.singletonMap("Version", version);
+		return Collections.singletonMap("Version", "1.0.1");
 	}
 
 }

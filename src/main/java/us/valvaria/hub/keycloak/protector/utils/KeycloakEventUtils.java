@@ -55,7 +55,6 @@ public class KeycloakEventUtils {
         eventHeader.setResourceId(resourceId);
         // The tenant id must be non-null here, because normalizing calls replace on it.
         eventHeader.setTenantId(normalizeTenantName(tenantId));
-        eventHeader.setOperation(operationType);
         eventHeader.setSpanCtx(null);
         return eventHeader;
     }

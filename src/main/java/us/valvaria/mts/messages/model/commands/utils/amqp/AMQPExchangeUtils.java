@@ -14,8 +14,6 @@ public class AMQPExchangeUtils {
 
     private static Logger LOGGER = LoggerFactory.getLogger(AMQPExchangeUtils.class);
 
-    private static final String TOPIC = "";
-
     /*
      * Returns the routing key for the given message header:
      * "command.messageId.cmdType.cmd.msFrom.msTo.tenantId.mode.correlationId"
@@ -41,16 +39,14 @@ public class AMQPExchangeUtils {
     public static OutgoingAmqpMetadata getMetadataForAMQPMessage(final CMDHeader cmdHeader, String replyTo) {
         OutgoingAmqpMetadata.OutgoingAmqpMetadataBuilder outgoingAmqpMetadataBuilder = OutgoingAmqpMetadata.builder();
         if(!replyTo.isEmpty()){ // Use reply to to send the message directly to the queue if exists
-            String queueName = replyTo;
-            outgoingAmqpMetadataBuilder.withAddress(queueName);
-            LOGGER.info("getMetadataForAMQPMessage() - Use address: {}",queueName);
+            outgoingAmqpMetadataBuilder.withAddress(replyTo);
+            LOGGER.info("getMetadataForAMQPMessage() - Use address: {}",replyTo);
         } else {
             String routingKey = getAddress(cmdHeader);
             outgoingAmqpMetadataBuilder.withSubject(routingKey);
             LOGGER.info("getMetadataForAMQPMessage() - Use subject: {}",routingKey);
 
         }
-        OutgoingAmqpMetadata outgoingAmqpMetadata =  outgoingAmqpMetadataBuilder.build();
-        return outgoingAmqpMetadata;
+        return outgoingAmqpMetadataBuilder.build();
     }
 }

@@ -12,8 +12,6 @@ import us.valvaria.mts.messages.model.events.EventHeader;
  */
 public class MetadataUtils {
 
-    private final static String TOPIC = "topic";
-
     public static String getAddress(CMDHeader header, String exchangeName, String exchangeType) {
         String addressStart = "{";
         ArrayList<String> addressMiddle = new ArrayList<>();
@@ -73,7 +71,7 @@ public class MetadataUtils {
     public static String getRoutingKey(CMDHeader header) {
 
         // Unlike getCommandRoutingKey, the second segment here is the fixed value 000000000001.
-        String messageId = "000000000001".toString();
+        String messageId = "000000000001";
 
         return "command" + "." + messageId + "."
                 + header.getCmdType().name() + "." + header.getCmd() + "."
