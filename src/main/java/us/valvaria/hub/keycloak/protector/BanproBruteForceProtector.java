@@ -361,14 +361,7 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		    // protection.
 		    ServicesLogger.LOGGER.failedProcessingType(e);
 		    // When no session could be opened, the batch is released and dropped here as well.
-		    for (LoginEvent event : events) {
-		        if (event instanceof FailedLogin) {
-		            ((FailedLogin)event).latch.countDown();
-		        } else if (event instanceof SuccessfulLogin) {
-		            ((SuccessfulLogin)event).latch.countDown();
-		        }
-		    }
-		    events.clear();
+		    releaseBatch(events);
 		}
 	}
 
@@ -399,6 +392,15 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		} finally {
 		    // Latches are released even after a rollback, so blocked login threads resume at once
 		    // instead of waiting 5 seconds.
+		    releaseBatch(events);
+		    session.close();
+		}
+	}
+
+	/**
+	 * Releases every waiting login thread of the batch and empties the list.
+	 */
+	private void releaseBatch(ArrayList<LoginEvent> events) {
 		    for (LoginEvent event : events) {
 		        if (event instanceof FailedLogin) {
 		            ((FailedLogin)event).latch.countDown();
@@ -408,8 +410,6 @@ public class BanproBruteForceProtector implements Runnable, BruteForceProtector 
 		    }
 		    // The list is reused for the next batch.
 		    events.clear();
-		    session.close();
-		}
 	}
 
 	/**
